@@ -1,0 +1,39 @@
+package coldfusion.cloud.azure.servicebus.metadata;
+
+import coldfusion.cloud.util.ConsumerMap;
+import coldfusion.cloud.util.ConsumerValidator;
+import coldfusion.cloud.util.FieldTypecastUtil;
+
+public class SBReceiveDeferredMessageMetadata {
+    static SBReceiveDeferredMessageMetadata instance = null;
+
+    ConsumerMap<SBReceiveDeferredMessageProperties> consumerMap = new ConsumerMap<SBReceiveDeferredMessageProperties>();
+
+    public static SBReceiveDeferredMessageMetadata getInstance() {
+        if (instance == null) {
+            synchronized (SBReceiveDeferredMessageMetadata.class) {
+                instance = new SBReceiveDeferredMessageMetadata();
+            }
+        }
+        return instance;
+    }
+
+    private SBReceiveDeferredMessageMetadata() {
+        consumerMap.put("sequenceNumber", new ConsumerValidator<SBReceiveDeferredMessageProperties>(
+            (filler,
+                val) -> filler.setSequenceNumber(FieldTypecastUtil.INSTANCE.getLongProperty(val)),
+            null));
+        consumerMap.put("sequenceNumberList", new ConsumerValidator<SBReceiveDeferredMessageProperties>(
+            (filler,
+                val) -> filler.setSequenceNumberList(FieldTypecastUtil.INSTANCE.getListProperty(val)),
+            null));
+    }
+
+    public ConsumerMap<SBReceiveDeferredMessageProperties> getConsumerMap() {
+        return consumerMap;
+    }
+
+    public void setConsumerMap(ConsumerMap<SBReceiveDeferredMessageProperties> consumerMap) {
+        this.consumerMap = consumerMap;
+    }
+}

@@ -1,0 +1,47 @@
+package coldfusion.cloud.azure.servicebus.producer;
+
+import coldfusion.cloud.CloudService;
+import coldfusion.cloud.CloudServiceProducer;
+import coldfusion.cloud.VendorCredential;
+import coldfusion.cloud.azure.servicebus.ServiceBusClient;
+import coldfusion.cloud.azure.servicebus.ServiceBusClientImpl;
+import coldfusion.cloud.azure.servicebus.ServiceBusConfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ServiceBusProducer implements CloudServiceProducer<VendorCredential, ServiceBusConfig>{
+
+    private static Map<String, ServiceBusClient> credentialAliasToServiceBusClient = new HashMap<String, ServiceBusClient>();
+
+    @Override
+    public CloudService getServiceHandle(VendorCredential credential, ServiceBusConfig serviceConfig) {
+        String credentialAlias = credential.getAlias();
+        if(credentialAlias == null) {
+            credentialAlias = "";
+        }
+        ServiceBusConfig config = (ServiceBusConfig) serviceConfig;
+        String configAlias = config.getConfigAlias();
+        if(configAlias == null){
+            configAlias = "";
+        }
+        String id = credentialAlias + "-" + configAlias ;
+
+        ServiceBusClient serviceBusClient = createServiceBusClient(id, credential, config);
+        return serviceBusClient;
+    }
+
+    private ServiceBusClient createServiceBusClient(String id, VendorCredential credential, ServiceBusConfig config) {
+        ServiceBusClient serviceBusClient =  this.credentialAliasToServiceBusClient.get(id);
+        if(serviceBusClient == null) {
+            synchronized (ServiceBusProducer.class) {
+                serviceBusClient = this.credentialAliasToServiceBusClient.get(id);
+                if(serviceBusClient == null) {
+                    serviceBusClient = new ServiceBusClientImpl(credential,config);
+                    this.credentialAliasToServiceBusClient.put(id, serviceBusClient);
+                }
+            }
+        }
+        return serviceBusClient;
+    }
+}

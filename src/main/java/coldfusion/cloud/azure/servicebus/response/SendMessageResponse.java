@@ -1,0 +1,5 @@
+package coldfusion.cloud.azure.servicebus.response;
+
+public class SendMessageResponse {
+
+}
