@@ -598,7 +598,8 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
             ValidatorFiller.INSTANCE.fillObject(properties,message,
                     SBChangeMessageStateMetadata.getInstance().getConsumerMap());
             IMessageReceiver receiver = getMessageReceiver(queuePath, null);
-            receiver.deadLetter(properties.getLockToken(),properties.getPropertiesToModify());
+            receiver.deadLetter(properties.getLockToken(),properties.getDeadLetterReason(),
+                    properties.getDeadLetterErrorDescription(),properties.getPropertiesToModify());
             res = new Struct();
             res.put("status_code",Integer.toString(HttpServletResponse.SC_OK));
         } catch (InterruptedException | ServiceBusException | ExecutionException ex) {
@@ -1312,7 +1313,8 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
             ValidatorFiller.INSTANCE.fillObject(properties,message,
                     SBChangeMessageStateMetadata.getInstance().getConsumerMap());
             SubscriptionClient subscriptionClient = getSubscriptionClient(formattedSubscriptionPath, null);
-            subscriptionClient.deadLetter(properties.getLockToken(),properties.getPropertiesToModify());
+            subscriptionClient.deadLetter(properties.getLockToken(),properties.getDeadLetterReason(),
+                    properties.getDeadLetterErrorDescription(),properties.getPropertiesToModify());
             res = new Struct();
             res.put("status_code",Integer.toString(HttpServletResponse.SC_OK));
         } catch (InterruptedException | ServiceBusException ex) {
@@ -1339,7 +1341,8 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
             ValidatorFiller.INSTANCE.fillObject(properties,message,
                     SBChangeMessageStateMetadata.getInstance().getConsumerMap());
             SubscriptionClient subscriptionClient = getSubscriptionClient(formattedSubscriptionPath, null);
-            subscriptionClient.deadLetter(properties.getLockToken(),properties.getPropertiesToModify());
+            subscriptionClient.deadLetter(properties.getLockToken(),properties.getDeadLetterReason(),
+                    properties.getDeadLetterErrorDescription(),properties.getPropertiesToModify());
             res = new Struct();
             res.put("status_code",Integer.toString(HttpServletResponse.SC_OK));
         } catch (InterruptedException | ServiceBusException ex) {
@@ -1577,6 +1580,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
                     filter.setTo(properties.getTo());
                     filter.setCorrelationId(properties.getCorrelationId());
                     filter.setMessageId(properties.getMessageId());
+                    filter.setContentType(properties.getContentType());
                     ruleDescription.setFilter(filter);
                     break;
             }

@@ -106,7 +106,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
 
     @Override
     public String getDeadletterQueuePath() {
-        return serviceBusClient.getDeadletterQueuePath(subscriptionName);
+        return serviceBusClient.getDeadletterQueuePath(formattedSubscriptionPath);
     }
 
     @Override

@@ -30,11 +30,13 @@ public class SBSubscriptionProperties {
 		topicPath = subscription.getTopicPath();
 		subscriptionName = subscription.getSubscriptionName();
 		autoDeleteOnIdle = subscription.getAutoDeleteOnIdle(); 
+		defaultMessageTimeToLive = subscription.getDefaultMessageTimeToLive();
 		enableBatchedOperations = subscription.isEnableBatchedOperations();
 		enableDeadletteringOnFilterEvaluationException = subscription.isEnableDeadLetteringOnFilterEvaluationException();
 		enableDeadletteringOnMessageExpiration = subscription.isEnableDeadLetteringOnMessageExpiration();
 		entityStatus = subscription.getEntityStatus();
 		forwardDeadLetteredMessagesTo = subscription.getForwardDeadLetteredMessagesTo();
+		forwardTo = subscription.getForwardTo();
 		lockDuration = subscription.getLockDuration(); 
 		maxDeliveryCount = subscription.getMaxDeliveryCount();
 		requiresSession = subscription.isRequiresSession();

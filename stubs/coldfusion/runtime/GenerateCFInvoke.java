@@ -1,0 +1,12 @@
+// Stand-in for the ColdFusion host (not served by any registry): marks a class whose CFML invoke glue the host generates.
+package coldfusion.runtime;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface GenerateCFInvoke {
+}
