@@ -14,8 +14,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,19 +164,7 @@ public final class FieldTypecastUtil {
 
     /** A CFML array (a List, other Collection or Java array) as a List; the elements are not converted. */
     public List getListProperty(Object value) {
-        if (value == null) {
-            return null;
-        }
-        if (value instanceof List<?> list) {
-            return list;
-        }
-        if (value instanceof Collection<?> collection) {
-            return new ArrayList<>(collection);
-        }
-        if (value instanceof Object[] array) {
-            return new ArrayList<>(Arrays.asList(array));
-        }
-        throw new IllegalArgumentException("'" + value + "' is not an array");
+        return value == null ? null : Cast._List(value);
     }
 
     /** A CFML array of simple values, or a comma-delimited CFML list, as a list of strings. */
