@@ -120,6 +120,8 @@ class ManagementTest extends ServiceBusTestSupport {
         assertTrue(missing.getCause() instanceof MessagingEntityNotFoundException);
         assertThrows(ServiceBusAPIException.class, () -> client.deleteQueue("missing"));
         assertThrows(ServiceBusAPIException.class, () -> client.subscribe("missing-topic", "s"));
+        assertEquals("The subscriptionName must be 1 to 50 characters long.", assertThrows(IllegalArgumentException.class,
+                () -> client.getSubscriptionRuntimeInfo("some-topic", "")).getMessage());
         // checked by the validators before any call
         assertThrows(IllegalArgumentException.class, () -> client.createQueue(name("bad"), struct("lockDuration", "a while")));
         assertThrows(IllegalArgumentException.class, () -> client.subscribe(name("no-topic"), struct("lockDuration", "PT1M")));
