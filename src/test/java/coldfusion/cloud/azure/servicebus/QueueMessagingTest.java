@@ -140,7 +140,7 @@ class QueueMessagingTest extends ServiceBusTestSupport {
                 "receiveDeferredMessageOptions", struct("sequenceNumber", received.get(0).get("sequenceNumber")))).get(0);
         assertEquals("one", one.get("body"));
         List<Map<String, Object>> rest = messages(client.receiveDeferredMessage(queue, struct("sequenceNumberList",
-                List.of(received.get(1).get("sequenceNumber"), received.get(2).get("sequenceNumber")))));
+                List.of(((Number) received.get(1).get("sequenceNumber")).intValue(), ((Number) received.get(2).get("sequenceNumber")).intValue()))));
         assertEquals(List.of("two", "three"), rest.stream().map(m -> m.get("body")).toList());
         client.deadLetterMessage(queue, struct("lockToken", one.get("lockToken"), "deadLetterReason", "deferred too long"));
         assertEquals(1L, count(client.getQueueRuntimeInfo(queue), "deadLetterMessageCount"));

@@ -4,6 +4,9 @@ import coldfusion.cloud.util.ConsumerMap;
 import coldfusion.cloud.util.ConsumerValidator;
 import coldfusion.cloud.util.FieldTypecastUtil;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 public class SBReceiveDeferredMessageMetadata {
     static SBReceiveDeferredMessageMetadata instance = null;
 
@@ -25,7 +28,8 @@ public class SBReceiveDeferredMessageMetadata {
             null));
         consumerMap.put("sequenceNumberList", new ConsumerValidator<SBReceiveDeferredMessageProperties>(
             (filler,
-                val) -> filler.setSequenceNumberList(FieldTypecastUtil.INSTANCE.getListProperty(val)),
+                val) -> filler.setSequenceNumberList(((List<?>) FieldTypecastUtil.INSTANCE.getListProperty(val)).stream()
+                    .map(FieldTypecastUtil.INSTANCE::getLongProperty).collect(Collectors.toList())),
             null));
     }
 
