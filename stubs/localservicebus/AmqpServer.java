@@ -800,6 +800,9 @@ final class AmqpServer extends BaseHandler {
             Rule existing = sub.rules.stream().filter(r -> r.name.equalsIgnoreCase(String.valueOf(name))).findFirst().orElse(null);
             switch (operation) {
                 case "com.microsoft:add-rule": {
+                    if (name == null) {
+                        return reply(400, ARGUMENT_ERROR, "The rule has no name.", null);
+                    }
                     if (existing != null) {
                         return reply(409, ALREADY_EXISTS, "The rule '" + name + "' already exists on '" + sub.path() + "'.", null);
                     }

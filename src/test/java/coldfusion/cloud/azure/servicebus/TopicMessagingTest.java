@@ -66,6 +66,9 @@ class TopicMessagingTest extends ServiceBusTestSupport {
         assertEquals("Unable to add the rule to the subscription big.", invalid.getMessage());
         assertThrows(ServiceBusAPIException.class, () -> client.removeSubscriptionRule(topic, "big", "no-such-rule"));
         assertThrows(IllegalArgumentException.class, () -> client.addSubscriptionRule(topic, "big", struct("type", "regex", "name", "r")));
+        assertEquals("Unable to add the rule to the subscription big.", assertThrows(ServiceBusAPIException.class,
+                () -> client.addSubscriptionRule(topic, "big", struct("type", "true"))).getMessage());
+        assertEquals(1, ((List<?>) client.getSubscriptionRules(topic, "big").get("rules")).size());
         client.removeSubscriptionRule(topic, "none", "nothing");
         client.addSubscriptionRule(topic, "none", struct("type", "true", "name", "everything"));
         client.sendMessageToTopic(topic, struct("messageBody", "after"));
