@@ -16,10 +16,11 @@ public class Activator implements BundleActivator {
             serviceReg = context.registerService(ServiceBusService.class.getName(), new ServiceBusServiceImpl(), null);
         } catch (Throwable e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     public void stop(BundleContext context) {
-        FelixUtil.stopBundle("azureblob", context, serviceReg);
+        FelixUtil.stopBundle("azureservicebus", context, serviceReg);
     }
 }

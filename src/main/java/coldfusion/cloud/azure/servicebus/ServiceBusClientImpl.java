@@ -89,6 +89,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -621,8 +622,13 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
             SBChangeMessageStateProperties properties = new SBChangeMessageStateProperties();
             ValidatorFiller.INSTANCE.fillObject(properties,message,
                     SBChangeMessageStateMetadata.getInstance().getConsumerMap());
-            QueueClient client = getQueueClient(queuePath, null);
-            client.complete(properties.getLockToken());
+            try {
+                getMessageReceiver(queuePath, null).complete(properties.getLockToken());
+            } catch (IllegalArgumentException notDeliveredByTheReceiver) {
+                // the message came to the queue's message handler, whose client holds its lock
+                QueueClient client = getQueueClient(queuePath, null);
+                client.complete(properties.getLockToken());
+            }
             res = new Struct();
             res.put("status_code",Integer.toString(HttpServletResponse.SC_OK));
         } catch (InterruptedException | ServiceBusException | ExecutionException ex) {
@@ -673,7 +679,8 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
     private Struct messagesListToStructResponse(Collection receivedMessages, Collection structMessages) {
         if(receivedMessages != null)
             receivedMessages.forEach(message -> {
-                structMessages.add(CloudDeserializationUtil.INSTANCE.beanToStruct(message));
+                if(message != null)
+                    structMessages.add(CloudDeserializationUtil.INSTANCE.beanToStruct(message));
             });
 
         Struct response = new Struct();
@@ -914,9 +921,10 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
             statusCode = "Failure";
             throw new ServiceBusAPIException(RB.getString(ServiceBusClientImpl.class, "GetSubscriptionError",
                     topicPath,subscriptionName),ex);
+        } finally {
+            RequestMonitorEventProcessor.onFunctionEnd("getSubscription", null,
+                    TagAttributeList.getInstance(tagAttributeList).addTagAttribute("topic", topicPath).addTagAttribute("status_code", statusCode).getTagAttributes(), true);
         }
-        RequestMonitorEventProcessor.onFunctionEnd("getSubscription", null,
-                TagAttributeList.getInstance(tagAttributeList).addTagAttribute("topic", topicPath).addTagAttribute("status_code", statusCode).getTagAttributes(), true);
         return res;
     }
 
@@ -1206,7 +1214,9 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         String statusCode = "Success";
         try {
             managementClient.deleteSubscription(topicPath, subscriptionName);
-            subscriptionToPLModeClient.remove(EntityNameHelper.formatSubscriptionPath(topicPath, subscriptionName));
+            String subscriptionPath = EntityNameHelper.formatSubscriptionPath(topicPath, subscriptionName);
+            Optional.ofNullable(subscriptionToPLModeClient.remove(subscriptionPath)).ifPresent(SubscriptionClient::closeAsync);
+            Optional.ofNullable(subscriptionToRDModeClient.remove(subscriptionPath)).ifPresent(SubscriptionClient::closeAsync);
             Struct res = new Struct();
             res.put("status_code", Integer.toString(HttpServletResponse.SC_OK));
             logger.debug("ServiceBus : subscription removed.");
@@ -1710,18 +1720,26 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         switch(entityType.toLowerCase()) {
             case "topic":
                 TopicDescription topicDescription = managementClient.getTopic(entityPath);
-                topicDescription.setAuthorizationRules(Arrays.asList(rule));
+                topicDescription.setAuthorizationRules(withRule(topicDescription.getAuthorizationRules(), rule));
                 TopicDescription updatedTopicDescription = managementClient.updateTopic(topicDescription);
                 return (SharedAccessAuthorizationRule) updatedTopicDescription.getAuthorizationRules().get(0);
             case "queue":
                 QueueDescription queueDescription = managementClient.getQueue(entityPath);
                 AuthorizationRule aRule = new SharedAccessAuthorizationRule("ruleWith",
                         Arrays.asList(AccessRights.Manage, AccessRights.Listen, AccessRights.Send));
-                queueDescription.setAuthorizationRules(Arrays.asList(aRule));
+                queueDescription.setAuthorizationRules(withRule(queueDescription.getAuthorizationRules(), rule != null ? rule : aRule));
                 QueueDescription updatedQueueDescription = managementClient.updateQueue(queueDescription);
                 return (SharedAccessAuthorizationRule) updatedQueueDescription.getAuthorizationRules().get(0);
         }
         return null;
+    }
+
+    /** The entity's rules with the given rule first, in place of a rule of the same key name. */
+    private static List<AuthorizationRule> withRule(List<AuthorizationRule> rules, AuthorizationRule rule) {
+        List<AuthorizationRule> result = new ArrayList<>(Arrays.asList(rule));
+        if(rules != null)
+            rules.stream().filter(other -> !other.getKeyName().equalsIgnoreCase(rule.getKeyName())).forEach(result::add);
+        return result;
     }
 
     public Object invoke(String methodName, Map args, PageContext pageContext) throws Throwable {

@@ -67,6 +67,8 @@ class BundleTest extends ServiceBusTestSupport {
         assertSame(byConnection, producer.getServiceHandle(new AzureCredential("connection", CONNECTION), (ServiceBusConfig) config));
         assertNotSame(byConnection, producer.getServiceHandle(new AzureCredential("connection", CONNECTION),
                 (ServiceBusConfig) service.getServiceBusConfig(struct("alias", "other"))));
+        assertNotSame(producer.getServiceHandle(new AzureCredential("a-b", CONNECTION), (ServiceBusConfig) service.getServiceBusConfig(struct("alias", "c"))),
+                producer.getServiceHandle(new AzureCredential("a", CONNECTION), (ServiceBusConfig) service.getServiceBusConfig(struct("alias", "b-c"))));
         for (Object handle : new Object[] {byConnection, byKey, byToken}) {
             assertTrue(((ServiceBusClientImpl) handle).listQueues().containsKey("queueList"));
         }

@@ -101,8 +101,14 @@ class ManagementTest extends ServiceBusTestSupport {
         client.createTopic(topic);
         String queueToken = (String) call((ServiceBusQueueImpl) client.getQueue(queue), "generateSasToken", "sasRule",
                 struct("endpoint", "sb://localhost/", "expiryInSeconds", 600, "authorizationRule",
-                        struct("keyName", "ignored", "rights", List.of("Listen"))));
-        assertSigned(queueToken, "sb://localhost/" + queue, "ruleWith", client.getQueue(queue).getDescription());
+                        struct("keyName", "listener", "rights", List.of("Listen"))));
+        Map<String, Object> listener = assertSigned(queueToken, "sb://localhost/" + queue, "listener", client.getQueue(queue).getDescription());
+        assertEquals("[Listen]", String.valueOf(listener.get("rights")));
+        String sendToken = client.generateSasToken(queue, "queue", struct("endpoint", "sb://localhost/", "expiryInSeconds", 600,
+                "authorizationRule", struct("keyName", "sender", "rights", List.of("Send"))));
+        Map<String, Object> description = client.getQueue(queue).getDescription();
+        assertSigned(sendToken, "sb://localhost/" + queue, "sender", description);
+        assertEquals(2, ((List<?>) description.get("authorizationRules")).size(), "the listener rule stays");
         String topicToken = client.generateSasToken(topic, "topic", struct("endpoint", "sb://localhost/", "expiryInSeconds", 600,
                 "authorizationRule", struct("keyName", "publisher", "rights", List.of("Send"))));
         assertSigned(topicToken, "sb://localhost/" + topic, "publisher", client.getTopic(topic).getDescription());
@@ -134,9 +140,9 @@ class ManagementTest extends ServiceBusTestSupport {
     }
 
     @SuppressWarnings("unchecked")
-    private static void assertSigned(String token, String audience, String keyName, Map<String, Object> description) throws Exception {
-        Map<String, Object> rule = ((List<Map<String, Object>>) description.get("authorizationRules")).get(0);
-        assertEquals(keyName, rule.get("keyName"));
+    private static Map<String, Object> assertSigned(String token, String audience, String keyName, Map<String, Object> description) throws Exception {
+        Map<String, Object> rule = ((List<Map<String, Object>>) description.get("authorizationRules")).stream()
+                .filter(r -> keyName.equals(r.get("keyName"))).findFirst().orElseThrow();
         Map<String, String> fields = new java.util.HashMap<>();
         for (String pair : token.substring("SharedAccessSignature ".length()).split("&")) {
             String[] kv = pair.split("=", 2);
@@ -148,5 +154,6 @@ class ManagementTest extends ServiceBusTestSupport {
         mac.init(new SecretKeySpec(((String) rule.get("primaryKey")).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         String signed = URLEncoder.encode(audience, StandardCharsets.UTF_8) + "\n" + fields.get("se");
         assertEquals(Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))), fields.get("sig"));
+        return rule;
     }
 }

@@ -80,7 +80,7 @@ class QueueMessagingTest extends ServiceBusTestSupport {
         assertEquals(List.of("a", "b", "c"), bodies);
         long started = System.nanoTime();
         List<Map<String, Object>> none = messages(client.receiveMessage(queue, struct("receiveMode", "RECEIVEANDDELETE", "serverWaitTime", 1)));
-        assertTrue(none.isEmpty() || none.get(0) == null);
+        assertTrue(none.isEmpty());
         assertTrue(System.nanoTime() - started < 5_000_000_000L);
         assertEquals(0L, count(client.getQueueRuntimeInfo(queue), "activeMessageCount"));
     }
@@ -98,7 +98,7 @@ class QueueMessagingTest extends ServiceBusTestSupport {
         assertTrue(messages(client.peekMessageFromQueue(queue, struct("fromSequenceNumber", 1, "messageCount", 5))).isEmpty());
 
         client.scheduleMessageToQueue(queue, struct("messageBody", "soon", "scheduledEnqueueTime", Instant.now().plusSeconds(2).toString()));
-        assertTrue(messages(client.receiveMessage(queue, struct("serverWaitTime", 1))).stream().allMatch(m -> m == null));
+        assertTrue(messages(client.receiveMessage(queue, struct("serverWaitTime", 1))).isEmpty());
         assertEquals("soon", receiveOne(queue).get("body"));
     }
 
@@ -134,7 +134,7 @@ class QueueMessagingTest extends ServiceBusTestSupport {
         for (Map<String, Object> message : received) {
             call(client, "deferMessage", "queuePath", queue, "message", struct("lockToken", message.get("lockToken")));
         }
-        assertTrue(messages(client.receiveMessage(queue, struct("serverWaitTime", 1))).stream().allMatch(m -> m == null));
+        assertTrue(messages(client.receiveMessage(queue, struct("serverWaitTime", 1))).isEmpty());
 
         Map<String, Object> one = messages(call(client, "receiveDeferredMessage", "queuePath", queue,
                 "receiveDeferredMessageOptions", struct("sequenceNumber", received.get(0).get("sequenceNumber")))).get(0);
@@ -154,6 +154,8 @@ class QueueMessagingTest extends ServiceBusTestSupport {
         Thread.sleep(1100);
         Map<?, ?> renewed = (Map<?, ?>) call(client, "renewLockToken", "queuePath", queue, "lockToken", message.get("lockToken"));
         assertTrue(((Date) renewed.get("newLockTime")).after((Date) message.get("lockedUntilUtc")));
+        call(client, "completeMessage", "queuePath", queue, "message", struct("lockToken", message.get("lockToken")));
+        assertEquals(0L, count(client.getQueueRuntimeInfo(queue), "activeMessageCount"));
         String unknown = java.util.UUID.randomUUID().toString();
         // the SDK refuses a token its link did not deliver; the server refuses to renew a lock it does not hold
         assertThrows(IllegalArgumentException.class, () -> client.abandonMessage(queue, struct("lockToken", unknown)));
@@ -171,6 +173,7 @@ class QueueMessagingTest extends ServiceBusTestSupport {
         assertEquals("p1", messages(((ServiceBusQueueImpl) client.getQueue(queue)).peekMessage(struct("fromSequenceNumber", 1))).get(0).get("body"));
         assertEquals(3, receiveAll(queue, 3).size());
         assertEquals(3L, count(client.getQueueRuntimeInfo(queue), "activeMessageCount"));
+        assertTrue(messages(client.peekMessageFromQueue(queue(), struct())).isEmpty());
     }
 
     @Test

@@ -7,12 +7,14 @@ import coldfusion.cloud.azure.servicebus.ServiceBusClient;
 import coldfusion.cloud.azure.servicebus.ServiceBusClientImpl;
 import coldfusion.cloud.azure.servicebus.ServiceBusConfig;
 
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceBusProducer implements CloudServiceProducer<VendorCredential, ServiceBusConfig>{
 
-    private static Map<String, ServiceBusClient> credentialAliasToServiceBusClient = new HashMap<String, ServiceBusClient>();
+    private static Map<List<String>, ServiceBusClient> credentialAliasToServiceBusClient = new ConcurrentHashMap<List<String>, ServiceBusClient>();
 
     @Override
     public CloudService getServiceHandle(VendorCredential credential, ServiceBusConfig serviceConfig) {
@@ -25,13 +27,13 @@ public class ServiceBusProducer implements CloudServiceProducer<VendorCredential
         if(configAlias == null){
             configAlias = "";
         }
-        String id = credentialAlias + "-" + configAlias ;
+        List<String> id = Arrays.asList(credentialAlias, configAlias);
 
         ServiceBusClient serviceBusClient = createServiceBusClient(id, credential, config);
         return serviceBusClient;
     }
 
-    private ServiceBusClient createServiceBusClient(String id, VendorCredential credential, ServiceBusConfig config) {
+    private ServiceBusClient createServiceBusClient(List<String> id, VendorCredential credential, ServiceBusConfig config) {
         ServiceBusClient serviceBusClient =  this.credentialAliasToServiceBusClient.get(id);
         if(serviceBusClient == null) {
             synchronized (ServiceBusProducer.class) {
