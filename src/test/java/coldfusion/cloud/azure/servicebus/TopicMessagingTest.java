@@ -132,6 +132,29 @@ class TopicMessagingTest extends ServiceBusTestSupport {
     }
 
     @Test
+    void autoCompletingHandlerAbandonsAMessageItsCallbackFailedOn() throws Throwable {
+        String queue = name("auto");
+        ServiceBusQueueImpl entity = (ServiceBusQueueImpl) client.createQueue(queue);
+        BlockingQueue<Integer> deliveries = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
+        Closure onSuccess = args -> {
+            int deliveryCount = ((Number) ((Map<?, ?>) args[0]).get("deliveryCount")).intValue();
+            deliveries.add(deliveryCount);
+            if (deliveryCount == 1) {
+                throw new IllegalStateException("first try fails");
+            }
+            return null;
+        };
+        call(entity, "registerMessageHandler", "messageHandler",
+                struct("onSuccess", onSuccess, "onError", (Closure) args -> errors.add(args[0]), "autoComplete", true, "maxConcurrentCalls", 1));
+        client.sendMessageToQueue(queue, struct("messageBody", "once more"));
+        assertEquals(1, deliveries.poll(10, TimeUnit.SECONDS));
+        assertEquals(2, deliveries.poll(10, TimeUnit.SECONDS), "the failed message is abandoned, not completed");
+        assertTrue(errors.poll(10, TimeUnit.SECONDS) instanceof IllegalStateException);
+        waitUntil(() -> QueueMessagingTest.count(client.getQueueRuntimeInfo(queue), "activeMessageCount") == 0);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void subscriptionHandlerSettlesThroughTheSubscriptionItWasGiven() throws Throwable {
         String topic = name("tasks");

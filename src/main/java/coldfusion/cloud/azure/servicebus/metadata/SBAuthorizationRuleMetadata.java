@@ -18,7 +18,7 @@ import java.util.Set;
 public class SBAuthorizationRuleMetadata {
 
 	
-	static SBAuthorizationRuleMetadata instance = null;
+	static volatile SBAuthorizationRuleMetadata instance = null;
 		
 	ConsumerMap<AuthorizationRule> consumerMap = new ConsumerMap<>();
 	
@@ -28,7 +28,8 @@ public class SBAuthorizationRuleMetadata {
 	public static SBAuthorizationRuleMetadata getInstance() {
 		if (instance == null) {
 			synchronized (SBAuthorizationRuleMetadata.class) {
-				instance = new SBAuthorizationRuleMetadata();
+				if (instance == null)
+					instance = new SBAuthorizationRuleMetadata();
 			}
 		}
 		return instance;

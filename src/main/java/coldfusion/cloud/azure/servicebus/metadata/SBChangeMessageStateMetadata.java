@@ -11,14 +11,15 @@ import java.util.UUID;
 public class SBChangeMessageStateMetadata {
 
 	
-	static SBChangeMessageStateMetadata instance = null;
+	static volatile SBChangeMessageStateMetadata instance = null;
 		
 	ConsumerMap<SBChangeMessageStateProperties> consumerMap = new ConsumerMap<>();
 	
 	public static SBChangeMessageStateMetadata getInstance() {
 		if (instance == null) {
 			synchronized (SBChangeMessageStateMetadata.class) {
-				instance = new SBChangeMessageStateMetadata();
+				if (instance == null)
+					instance = new SBChangeMessageStateMetadata();
 			}
 		}
 		return instance;

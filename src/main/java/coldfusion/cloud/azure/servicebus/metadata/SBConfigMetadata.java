@@ -16,7 +16,7 @@ import java.util.Set;
 public class SBConfigMetadata {
 
 	
-	static SBConfigMetadata instance = null;
+	static volatile SBConfigMetadata instance = null;
 		
 	ConsumerMap<ServiceBusConfig> consumerMap = new ConsumerMap<>();
 	
@@ -26,7 +26,8 @@ public class SBConfigMetadata {
 	public static SBConfigMetadata getInstance() {
 		if (instance == null) {
 			synchronized (SBConfigMetadata.class) {
-				instance = new SBConfigMetadata();
+				if (instance == null)
+					instance = new SBConfigMetadata();
 			}
 		}
 		return instance;

@@ -16,7 +16,7 @@ import java.util.Map;
 public class SBGenerateTokenMetadata {
 
 	
-	static SBGenerateTokenMetadata instance = null;
+	static volatile SBGenerateTokenMetadata instance = null;
 		
 	ConsumerMap<SBGenerateTokenProperties> consumerMap = new ConsumerMap<>();
 	
@@ -27,7 +27,8 @@ public class SBGenerateTokenMetadata {
 	public static SBGenerateTokenMetadata getInstance() {
 		if (instance == null) {
 			synchronized (SBGenerateTokenMetadata.class) {
-				instance = new SBGenerateTokenMetadata();
+				if (instance == null)
+					instance = new SBGenerateTokenMetadata();
 			}
 		}
 		return instance;

@@ -66,13 +66,10 @@ public class SBMessageHandler  {
 					args[1] = subscription;
 
 					
-					CallableUDFMethod callable = new CallableUDFMethod( onSuccess, args, fusionContext, pageContext, rmd );
+					CallableUDFMethod callable = new CallableUDFMethod( onSuccess, args, fusionContext, SBMessageHandler.this.pageContext, rmd );
 					
 					
-					Executor.getInstance().submit(callable);
-					CompletableFuture<Void> fut = new CompletableFuture<>();
-					fut.complete(null);
-					return fut;
+					return submit(callable);
 				} catch (Throwable ex) {
 					String message2 = "Error while calling the messageHandler ";
 					throw new ServiceBusAPIException(message2, ex);
@@ -90,7 +87,7 @@ public class SBMessageHandler  {
 					args[1] = subscription;
 
 					
-					CallableUDFMethod callable = new CallableUDFMethod( onError, args, fusionContext, pageContext, rmd );
+					CallableUDFMethod callable = new CallableUDFMethod( onError, args, fusionContext, SBMessageHandler.this.pageContext, rmd );
 					
 					
 					Executor.getInstance().submit(callable);
@@ -138,14 +135,10 @@ public class SBMessageHandler  {
 					args[1] = queue;
 
 					
-					CallableUDFMethod callable = new CallableUDFMethod( onSuccess, args, fusionContext, pageContext, rmd );
+					CallableUDFMethod callable = new CallableUDFMethod( onSuccess, args, fusionContext, SBMessageHandler.this.pageContext, rmd );
 					
 					
-					Executor.getInstance().submit(callable);
-
-					CompletableFuture<Void> fut = new CompletableFuture<>();
-					fut.complete(null);
-					return fut;
+					return submit(callable);
 				} catch (Throwable ex) {
 					String message2 = "Error while calling the messageHandler ";
 					throw new ServiceBusAPIException(message2, ex);
@@ -163,7 +156,7 @@ public class SBMessageHandler  {
 					args[1] = queue;
 
 					
-					CallableUDFMethod callable = new CallableUDFMethod( onError, args, fusionContext, pageContext, rmd );
+					CallableUDFMethod callable = new CallableUDFMethod( onError, args, fusionContext, SBMessageHandler.this.pageContext, rmd );
 					
 					
 					Executor.getInstance().submit(callable);
@@ -178,6 +171,20 @@ public class SBMessageHandler  {
 		
 	}
 
+
+	/** Runs the callback on the host's pool; the future ends when the callback does, and fails when it fails. */
+	private static CompletableFuture<Void> submit(CallableUDFMethod callable) {
+		CompletableFuture<Void> fut = new CompletableFuture<>();
+		Executor.getInstance().submit(() -> {
+			try {
+				callable.call();
+				fut.complete(null);
+			} catch (Throwable failure) {
+				fut.completeExceptionally(failure);
+			}
+		});
+		return fut;
+	}
 
 	public IMessageHandler getJavaMessageHandler() {
 		return javaMessageHandler;

@@ -10,7 +10,7 @@ import java.util.Arrays;
 public class SBMessageHandlerMetadata {
 
 	
-	static SBMessageHandlerMetadata instance = null;
+	static volatile SBMessageHandlerMetadata instance = null;
 		
 	ConsumerMap<SBMessageHandlerProperties> consumerMap = new ConsumerMap<>();
 	
@@ -19,7 +19,8 @@ public class SBMessageHandlerMetadata {
 	public static SBMessageHandlerMetadata getInstance() {
 		if (instance == null) {
 			synchronized (SBMessageHandlerMetadata.class) {
-				instance = new SBMessageHandlerMetadata();
+				if (instance == null)
+					instance = new SBMessageHandlerMetadata();
 			}
 		}
 		return instance;

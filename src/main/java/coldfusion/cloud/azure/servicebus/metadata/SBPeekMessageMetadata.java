@@ -7,7 +7,7 @@ import coldfusion.cloud.util.FieldTypecastUtil;
 public class SBPeekMessageMetadata {
 
 	
-	static SBPeekMessageMetadata instance = null;
+	static volatile SBPeekMessageMetadata instance = null;
 		
 	ConsumerMap<SBPeekMessageProperties> consumerMap = new ConsumerMap<>();
 	
@@ -15,7 +15,8 @@ public class SBPeekMessageMetadata {
 	public static SBPeekMessageMetadata getInstance() {
 		if (instance == null) {
 			synchronized (SBPeekMessageMetadata.class) {
-				instance = new SBPeekMessageMetadata();
+				if (instance == null)
+					instance = new SBPeekMessageMetadata();
 			}
 		}
 		return instance;

@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class SBQueueMetadata {
-    static SBQueueMetadata instance = null;
+    static volatile SBQueueMetadata instance = null;
 
     ConsumerMap<QueueDescription> consumerMap = new ConsumerMap<QueueDescription>();
 
@@ -39,7 +39,8 @@ public class SBQueueMetadata {
     public static SBQueueMetadata getInstance() {
         if (instance == null) {
             synchronized (SBQueueMetadata.class) {
-                instance = new SBQueueMetadata();
+                if (instance == null)
+                    instance = new SBQueueMetadata();
             }
         }
 

@@ -8,14 +8,15 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public class SBReceiveDeferredMessageMetadata {
-    static SBReceiveDeferredMessageMetadata instance = null;
+    static volatile SBReceiveDeferredMessageMetadata instance = null;
 
     ConsumerMap<SBReceiveDeferredMessageProperties> consumerMap = new ConsumerMap<SBReceiveDeferredMessageProperties>();
 
     public static SBReceiveDeferredMessageMetadata getInstance() {
         if (instance == null) {
             synchronized (SBReceiveDeferredMessageMetadata.class) {
-                instance = new SBReceiveDeferredMessageMetadata();
+                if (instance == null)
+                    instance = new SBReceiveDeferredMessageMetadata();
             }
         }
         return instance;

@@ -5,14 +5,15 @@ import coldfusion.cloud.util.ConsumerValidator;
 import coldfusion.cloud.util.FieldTypecastUtil;
 
 public class SBReceiveMessageMetadata {
-    static SBReceiveMessageMetadata instance = null;
+    static volatile SBReceiveMessageMetadata instance = null;
 
     ConsumerMap<SBReceiveMessageProperties> consumerMap = new ConsumerMap<SBReceiveMessageProperties>();
 
     public static SBReceiveMessageMetadata getInstance() {
         if (instance == null) {
             synchronized (SBReceiveMessageMetadata.class) {
-                instance = new SBReceiveMessageMetadata();
+                if (instance == null)
+                    instance = new SBReceiveMessageMetadata();
             }
         }
         return instance;

@@ -13,14 +13,15 @@ import com.microsoft.azure.servicebus.MessageBody;
 import java.util.Arrays;
 
 public class SBScheduleMessageMetadata {
-    static SBScheduleMessageMetadata instance = null;
+    static volatile SBScheduleMessageMetadata instance = null;
 
     ConsumerMap<Message> consumerMap = new ConsumerMap<Message>();
 
     public static SBScheduleMessageMetadata getInstance() {
         if (instance == null) {
             synchronized (SBScheduleMessageMetadata.class) {
-                instance = new SBScheduleMessageMetadata();
+                if (instance == null)
+                    instance = new SBScheduleMessageMetadata();
             }
         }
         return instance;

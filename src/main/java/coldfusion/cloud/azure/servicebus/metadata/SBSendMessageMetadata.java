@@ -19,14 +19,15 @@ import java.util.Set;
 
 public class SBSendMessageMetadata {
 
-    static SBSendMessageMetadata instance = null;
+    static volatile SBSendMessageMetadata instance = null;
 
     ConsumerMap<Message> consumerMap = new ConsumerMap<Message>();
 
     public static SBSendMessageMetadata getInstance() {
         if (instance == null) {
             synchronized (SBSendMessageMetadata.class) {
-                instance = new SBSendMessageMetadata();
+                if (instance == null)
+                    instance = new SBSendMessageMetadata();
             }
         }
         return instance;

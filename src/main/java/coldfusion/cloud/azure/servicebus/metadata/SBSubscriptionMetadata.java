@@ -26,14 +26,15 @@ import java.util.Set;
 
 public class SBSubscriptionMetadata {
 
-	static SBSubscriptionMetadata instance = null;
+	static volatile SBSubscriptionMetadata instance = null;
 	ConsumerMap<SBSubscriptionProperties> consumerMap = new ConsumerMap<SBSubscriptionProperties>();
 	String[] allowedValues = {"Active", "Disabled", "SendDisabled", "ReceiveDisabled", "Unknown" };
 	Set<String> allowedEntityStatusValues = new HashSet<>(Arrays.asList(allowedValues));
 	public static SBSubscriptionMetadata getInstance(){
 		if(instance == null) {
 			synchronized (SBSubscriptionMetadata.class) {
-				instance = new SBSubscriptionMetadata();	
+				if (instance == null)
+					instance = new SBSubscriptionMetadata();	
 			}
 		}
 		return instance;

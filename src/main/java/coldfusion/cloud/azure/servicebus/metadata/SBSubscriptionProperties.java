@@ -209,6 +209,9 @@ public class SBSubscriptionProperties {
 		if(this.userMetadata != null) {
 			description.setUserMetadata(this.userMetadata);
         }
+		if(this.requiresSession != null) {
+			description.setRequiresSession(this.requiresSession);
+		}
 		
 		return description;
 	}

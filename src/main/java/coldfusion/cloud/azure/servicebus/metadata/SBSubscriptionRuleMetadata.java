@@ -17,7 +17,7 @@ import java.util.Set;
  * **/
 
 public class SBSubscriptionRuleMetadata {
-	static SBSubscriptionRuleMetadata instance = null;
+	static volatile SBSubscriptionRuleMetadata instance = null;
 	ConsumerMap<SBSubscriptionRuleProperties> consumerMap = new ConsumerMap<SBSubscriptionRuleProperties>();
 	
 	String[] allowedValues = {"true", "correlation", "false", "sql"};
@@ -26,7 +26,8 @@ public class SBSubscriptionRuleMetadata {
 	public static SBSubscriptionRuleMetadata getInstance(){
 		if(instance == null) {
 			synchronized (SBSubscriptionRuleMetadata.class) {
-				instance = new SBSubscriptionRuleMetadata();	
+				if (instance == null)
+					instance = new SBSubscriptionRuleMetadata();	
 			}
 		}
 		return instance;

@@ -28,7 +28,7 @@ import java.util.Set;
 
 public class SBTopicMetadata {
 
-	static SBTopicMetadata instance = null;
+	static volatile SBTopicMetadata instance = null;
 	ConsumerMap<TopicDescription> consumerMap = new ConsumerMap<TopicDescription>();
 	String[] allowedValues = {"Active", "Disabled", "SendDisabled", "ReceiveDisabled", "Unknown" };
 	Set<String> allowedEntityStatusValues = new HashSet<>(Arrays.asList(allowedValues));
@@ -39,7 +39,8 @@ public class SBTopicMetadata {
 	public static SBTopicMetadata getInstance(){
 		if(instance == null) {
 			synchronized (SBTopicMetadata.class) {
-				instance = new SBTopicMetadata();	
+				if (instance == null)
+					instance = new SBTopicMetadata();	
 			}
 		}
 		return instance;
