@@ -113,8 +113,8 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
     Map<String, IMessageReceiver> entityToReceiveDeleteReceiver;
     Map<String, SubscriptionClient> subscriptionToPLModeClient;
     Map<String, SubscriptionClient> subscriptionToRDModeClient;
-    Map<String, QueueClient> queueClientToPLModeReceiver;
-    Map<String, QueueClient> queueClientToRDModeReceiver;
+    Map<String, QueueClient> queueToPLModeClient;
+    Map<String, QueueClient> queueToRDModeClient;
 
     private TagAttributeList tagAttributeList;
 
@@ -260,8 +260,8 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         subscriptionToPLModeClient = new ConcurrentHashMap<>();
         subscriptionToRDModeClient = new ConcurrentHashMap<>();
 
-        queueClientToPLModeReceiver = new ConcurrentHashMap<>();
-        queueClientToRDModeReceiver = new ConcurrentHashMap<>();
+        queueToPLModeClient = new ConcurrentHashMap<>();
+        queueToRDModeClient = new ConcurrentHashMap<>();
 
         entityToReceiveDeleteReceiver = new ConcurrentHashMap<>();
         tagAttributeList = new TagAttributeList("service", CloudServiceName.SERVICE_BUS.name());
@@ -466,17 +466,17 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         return res;
     }
 
-    private IMessageSender getMessageSender(String queuePath) throws InterruptedException, ExecutionException, ServiceBusException {
-        if(entityToSender.get(queuePath) == null) {
+    private IMessageSender getMessageSender(String entityPath) throws InterruptedException, ExecutionException, ServiceBusException {
+        if(entityToSender.get(entityPath) == null) {
             synchronized (entityToSender) {
-                if (entityToSender.get(queuePath) == null) {
+                if (entityToSender.get(entityPath) == null) {
                     MessagingFactory factory = MessagingFactory.createFromConnectionStringBuilder(builder);
-                    IMessageSender sender = ClientFactory.createMessageSenderFromEntityPath(factory, queuePath);
-                    entityToSender.put(queuePath, sender);
+                    IMessageSender sender = ClientFactory.createMessageSenderFromEntityPath(factory, entityPath);
+                    entityToSender.put(entityPath, sender);
                 }
             }
         }
-        IMessageSender sender = entityToSender.get(queuePath);
+        IMessageSender sender = entityToSender.get(entityPath);
         return sender;
     }
 
@@ -789,31 +789,31 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         return res;
     }
 
-    private IMessageReceiver getMessageReceiver(String queuePath, String receiveMode) throws
+    private IMessageReceiver getMessageReceiver(String entityPath, String receiveMode) throws
             InterruptedException, ServiceBusException, ExecutionException {
         IMessageReceiver receiver = null;
         if(receiveMode == null || "PEEKLOCK".equals(receiveMode)) {
-                if(entityToPeekLockModeReceiver.get(queuePath) == null) {
+                if(entityToPeekLockModeReceiver.get(entityPath) == null) {
                     synchronized (entityToPeekLockModeReceiver) {
-                        if(entityToPeekLockModeReceiver.get(queuePath) == null) {
+                        if(entityToPeekLockModeReceiver.get(entityPath) == null) {
                             MessagingFactory factory = MessagingFactory.createFromConnectionStringBuilder(builder);
-                            IMessageReceiver messageReceiver = ClientFactory.createMessageReceiverFromEntityPath(factory, queuePath,ReceiveMode.PEEKLOCK);
-                            entityToPeekLockModeReceiver.put(queuePath, messageReceiver);
+                            IMessageReceiver messageReceiver = ClientFactory.createMessageReceiverFromEntityPath(factory, entityPath,ReceiveMode.PEEKLOCK);
+                            entityToPeekLockModeReceiver.put(entityPath, messageReceiver);
                         }
                     }
                 }
-            receiver = entityToPeekLockModeReceiver.get(queuePath);
+            receiver = entityToPeekLockModeReceiver.get(entityPath);
         } else {
-            if(entityToReceiveDeleteReceiver.get(queuePath) == null) {
+            if(entityToReceiveDeleteReceiver.get(entityPath) == null) {
                 synchronized (entityToReceiveDeleteReceiver) {
-                    if(entityToReceiveDeleteReceiver.get(queuePath) == null) {
+                    if(entityToReceiveDeleteReceiver.get(entityPath) == null) {
                         MessagingFactory factory = MessagingFactory.createFromConnectionStringBuilder(builder);
-                        IMessageReceiver messageReceiver = ClientFactory.createMessageReceiverFromEntityPath(factory, queuePath,ReceiveMode.RECEIVEANDDELETE);
-                        entityToReceiveDeleteReceiver.put(queuePath, messageReceiver);
+                        IMessageReceiver messageReceiver = ClientFactory.createMessageReceiverFromEntityPath(factory, entityPath,ReceiveMode.RECEIVEANDDELETE);
+                        entityToReceiveDeleteReceiver.put(entityPath, messageReceiver);
                     }
                 }
             }
-            receiver = entityToReceiveDeleteReceiver.get(queuePath);
+            receiver = entityToReceiveDeleteReceiver.get(entityPath);
         }
         return receiver;
     }
@@ -823,25 +823,25 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         QueueClient client = null;
         ConnectionStringBuilder csBuilder = new ConnectionStringBuilder(builder.toString(),queuePath);
         if(receiveMode == null || "PEEKLOCK".equals(receiveMode)) {
-            if(queueClientToPLModeReceiver.get(queuePath) == null) {
-                synchronized (queueClientToPLModeReceiver) {
-                    if(queueClientToPLModeReceiver.get(queuePath) == null) {
+            if(queueToPLModeClient.get(queuePath) == null) {
+                synchronized (queueToPLModeClient) {
+                    if(queueToPLModeClient.get(queuePath) == null) {
                         client = new QueueClient(csBuilder,ReceiveMode.PEEKLOCK);
-                        queueClientToPLModeReceiver.put(queuePath, client);
+                        queueToPLModeClient.put(queuePath, client);
                     }
                 }
             }
-            client = queueClientToPLModeReceiver.get(queuePath);
+            client = queueToPLModeClient.get(queuePath);
         } else {
-            if(queueClientToRDModeReceiver.get(queuePath) == null) {
-                synchronized (queueClientToRDModeReceiver) {
-                    if(queueClientToRDModeReceiver.get(queuePath) == null) {
+            if(queueToRDModeClient.get(queuePath) == null) {
+                synchronized (queueToRDModeClient) {
+                    if(queueToRDModeClient.get(queuePath) == null) {
                         client = new QueueClient(csBuilder,ReceiveMode.RECEIVEANDDELETE);
-                        queueClientToRDModeReceiver.put(queuePath, client);
+                        queueToRDModeClient.put(queuePath, client);
                     }
                 }
             }
-            client = queueClientToRDModeReceiver.get(queuePath);
+            client = queueToRDModeClient.get(queuePath);
         }
         return client;
     }
@@ -1230,33 +1230,33 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
         }
     }
 
-    private SubscriptionClient getSubscriptionClient(String susbcriptionId, String receiveMode) throws
+    private SubscriptionClient getSubscriptionClient(String subscriptionPath, String receiveMode) throws
             InterruptedException, ServiceBusException {
         SubscriptionClient subscriber = null;
-        ConnectionStringBuilder subsrciptionConStrBuilder =
-                new ConnectionStringBuilder(builder.toString(), susbcriptionId);
+        ConnectionStringBuilder subscriptionConStrBuilder =
+                new ConnectionStringBuilder(builder.toString(), subscriptionPath);
         if(receiveMode == null || "PEEKLOCK".equals(receiveMode)) {
-            if (subscriptionToPLModeClient.get(susbcriptionId) == null) {
+            if (subscriptionToPLModeClient.get(subscriptionPath) == null) {
                 synchronized (subscriptionToPLModeClient) {
-                    if (subscriptionToPLModeClient.get(susbcriptionId) == null) {
-                        SubscriptionClient messageSubscriber = new SubscriptionClient(subsrciptionConStrBuilder,
+                    if (subscriptionToPLModeClient.get(subscriptionPath) == null) {
+                        SubscriptionClient messageSubscriber = new SubscriptionClient(subscriptionConStrBuilder,
                                 ReceiveMode.PEEKLOCK);
-                        subscriptionToPLModeClient.put(susbcriptionId, messageSubscriber);
+                        subscriptionToPLModeClient.put(subscriptionPath, messageSubscriber);
                     }
                 }
             }
-            subscriber = subscriptionToPLModeClient.get(susbcriptionId);
+            subscriber = subscriptionToPLModeClient.get(subscriptionPath);
         } else {
-            if (subscriptionToRDModeClient.get(susbcriptionId) == null) {
+            if (subscriptionToRDModeClient.get(subscriptionPath) == null) {
                 synchronized (subscriptionToRDModeClient) {
-                    if (subscriptionToRDModeClient.get(susbcriptionId) == null) {
-                        SubscriptionClient messageSubscriber = new SubscriptionClient(subsrciptionConStrBuilder,
+                    if (subscriptionToRDModeClient.get(subscriptionPath) == null) {
+                        SubscriptionClient messageSubscriber = new SubscriptionClient(subscriptionConStrBuilder,
                                 ReceiveMode.RECEIVEANDDELETE);
-                        subscriptionToRDModeClient.put(susbcriptionId, messageSubscriber);
+                        subscriptionToRDModeClient.put(subscriptionPath, messageSubscriber);
                     }
                 }
             }
-            subscriber = subscriptionToRDModeClient.get(susbcriptionId);
+            subscriber = subscriptionToRDModeClient.get(subscriptionPath);
         }
         return subscriber;
     }
@@ -1725,9 +1725,9 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
                 return (SharedAccessAuthorizationRule) updatedTopicDescription.getAuthorizationRules().get(0);
             case "queue":
                 QueueDescription queueDescription = managementClient.getQueue(entityPath);
-                AuthorizationRule aRule = new SharedAccessAuthorizationRule("ruleWith",
+                AuthorizationRule defaultRule = new SharedAccessAuthorizationRule("ruleWith",
                         Arrays.asList(AccessRights.Manage, AccessRights.Listen, AccessRights.Send));
-                queueDescription.setAuthorizationRules(withRule(queueDescription.getAuthorizationRules(), rule != null ? rule : aRule));
+                queueDescription.setAuthorizationRules(withRule(queueDescription.getAuthorizationRules(), rule != null ? rule : defaultRule));
                 QueueDescription updatedQueueDescription = managementClient.updateQueue(queueDescription);
                 return (SharedAccessAuthorizationRule) updatedQueueDescription.getAuthorizationRules().get(0);
         }
