@@ -78,7 +78,6 @@ import com.microsoft.azure.servicebus.rules.RuleDescription;
 import com.microsoft.azure.servicebus.rules.SqlFilter;
 import com.microsoft.azure.servicebus.rules.SqlRuleAction;
 import com.microsoft.azure.servicebus.rules.TrueFilter;
-import com.microsoft.azure.servicebus.security.SecurityToken;
 import com.microsoft.azure.servicebus.security.SharedAccessSignatureTokenProvider;
 
 import java.net.URI;
@@ -123,111 +122,111 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
 
     static {
         __InvokeNamedMethodInvocationMap.put("createQueue",
-                (target, args) -> invokeCreateQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCreateQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("getQueue",
-                (target, args) -> invokeGetQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("updateQueue",
-                (target, args) -> invokeUpdateQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeUpdateQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("updateSubscription",
-                (target, args) -> invokeUpdateSubscription((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeUpdateSubscription(target, args));
         __InvokeNamedMethodInvocationMap.put("deleteQueue",
-                (target, args) -> invokeDeleteQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeDeleteQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("sendMessageToQueue",
-                (target, args) -> invokeSendMessageToQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSendMessageToQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("sendMessageToTopic",
-                (target, args) -> invokeSendMessageToTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSendMessageToTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("sendMessage",
-                (target, args) -> invokeSendMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSendMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("sendMessageBatchToQueue",
-                (target, args) -> invokeSendMessageBatchToQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSendMessageBatchToQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("sendMessageBatchToTopic",
-                (target, args) -> invokeSendMessageBatchToTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSendMessageBatchToTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("sendMessageBatch",
-                (target, args) -> invokeSendMessageBatch((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSendMessageBatch(target, args));
         __InvokeNamedMethodInvocationMap.put("scheduleMessageToQueue",
-                (target, args) -> invokeScheduleMessageToQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeScheduleMessageToQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("scheduleMessageToTopic",
-                (target, args) -> invokeScheduleMessageToTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeScheduleMessageToTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("scheduleMessage",
-                (target, args) -> invokeScheduleMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeScheduleMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("cancelScheduledQueueMessage",
-                (target, args) -> invokeCancelScheduledQueueMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCancelScheduledQueueMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("cancelScheduledTopicMessage",
-                (target, args) -> invokeCancelScheduledTopicMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCancelScheduledTopicMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("cancelScheduledMessage",
-                (target, args) -> invokeCancelScheduledMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCancelScheduledMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("abandonMessage",
-                (target, args) -> invokeAbandonMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeAbandonMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("deferMessage",
-                (target, args) -> invokeDeferMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeDeferMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("deadLetterMessage",
-                (target, args) -> invokeDeadLetterMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeDeadLetterMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("completeMessage",
-                (target, args) -> invokeCompleteMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCompleteMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("receiveMessage",
-                (target, args) -> invokeReceiveMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeReceiveMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("receiveDeferredMessage",
-                (target, args) -> invokeReceiveDeferredMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeReceiveDeferredMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("renewLockToken",
-                (target, args) -> invokeRenewLockToken((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeRenewLockToken(target, args));
         __InvokeNamedMethodInvocationMap.put("setPrefetchCount",
-                (target, args) -> invokeSetPrefetchCount((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSetPrefetchCount(target, args));
         __InvokeNamedMethodInvocationMap.put("getPrefetchCount",
-                (target, args) -> invokeGetPrefetchCount((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetPrefetchCount(target, args));
         __InvokeNamedMethodInvocationMap.put("listQueues",
-                (target, args) -> invokeListQueues((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeListQueues(target, args));
         __InvokeNamedMethodInvocationMap.put("listTopics",
-                (target, args) -> invokeListTopics((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeListTopics(target, args));
         __InvokeNamedMethodInvocationMap.put("listSubscriptions",
-                (target, args) -> invokeListSubscriptions((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeListSubscriptions(target, args));
         __InvokeNamedMethodInvocationMap.put("getSubscription",
-                (target, args) -> invokeGetSubscription((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetSubscription(target, args));
         __InvokeNamedMethodInvocationMap.put("getSubscriptionRuntimeInfo",
-                (target, args) -> invokeGetSubscriptionRuntimeInfo((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetSubscriptionRuntimeInfo(target, args));
         __InvokeNamedMethodInvocationMap.put("getDeadletterQueuePath",
-                (target, args) -> invokeGetDeadletterQueuePath((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetDeadletterQueuePath(target, args));
         __InvokeNamedMethodInvocationMap.put("peekMessageFromQueue",
-                (target, args) -> invokePeekMessageFromQueue((ServiceBusClientImpl) target, args));
+                (target, args) -> invokePeekMessageFromQueue(target, args));
         __InvokeNamedMethodInvocationMap.put("peekMessageFromSubscription",
-                (target, args) -> invokePeekMessageFromSubscription((ServiceBusClientImpl) target, args));
+                (target, args) -> invokePeekMessageFromSubscription(target, args));
         __InvokeNamedMethodInvocationMap.put("peekMessage",
-                (target, args) -> invokePeekMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokePeekMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("getQueueRuntimeInfo",
-                (target, args) -> invokeGetQueueRuntimeInfo((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetQueueRuntimeInfo(target, args));
         __InvokeNamedMethodInvocationMap.put("createTopic",
-                (target, args) -> invokeCreateTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCreateTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("getTopic",
-                (target, args) -> invokeGetTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("updateTopic",
-                (target, args) -> invokeUpdateTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeUpdateTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("deleteTopic",
-                (target, args) -> invokeDeleteTopic((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeDeleteTopic(target, args));
         __InvokeNamedMethodInvocationMap.put("getTopicRuntimeInfo",
-                (target, args) -> invokeGetTopicRuntimeInfo((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetTopicRuntimeInfo(target, args));
         __InvokeNamedMethodInvocationMap.put("subscribe",
-                (target, args) -> invokeSubscribe((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSubscribe(target, args));
         __InvokeNamedMethodInvocationMap.put("unsubscribe",
-                (target, args) -> invokeUnsubscribe((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeUnsubscribe(target, args));
         __InvokeNamedMethodInvocationMap.put("abandonSubscriptionMessage",
-                (target, args) -> invokeAbandonSubscriptionMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeAbandonSubscriptionMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("deadLetterSubscriptionMessage",
-                (target, args) -> invokeDeadLetterSubscriptionMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeDeadLetterSubscriptionMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("completeSubscriptionMessage",
-                (target, args) -> invokeCompleteSubscriptionMessage((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeCompleteSubscriptionMessage(target, args));
         __InvokeNamedMethodInvocationMap.put("setSubscriptionPrefetchCount",
-                (target, args) -> invokeSetSubscriptionPrefetchCount((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeSetSubscriptionPrefetchCount(target, args));
         __InvokeNamedMethodInvocationMap.put("getSubscriptionPrefetchCount",
-                (target, args) -> invokeGetSubscriptionPrefetchCount((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetSubscriptionPrefetchCount(target, args));
         __InvokeNamedMethodInvocationMap.put("getSubscriptionRules",
-                (target, args) -> invokeGetSubscriptionRules((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGetSubscriptionRules(target, args));
         __InvokeNamedMethodInvocationMap.put("addSubscriptionRule",
-                (target, args) -> invokeAddSubscriptionRule((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeAddSubscriptionRule(target, args));
         __InvokeNamedMethodInvocationMap.put("removeSubscriptionRule",
-                (target, args) -> invokeRemoveSubscriptionRule((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeRemoveSubscriptionRule(target, args));
         __InvokeNamedMethodInvocationMap.put("registerMessageHandler",
-                (target, args) -> invokeRegisterMessageHandler((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeRegisterMessageHandler(target, args));
         __InvokeNamedMethodInvocationMap.put("generateSasToken",
-                (target, args) -> invokeGenerateSasToken((ServiceBusClientImpl) target, args));
+                (target, args) -> invokeGenerateSasToken(target, args));
     }
 
     public ServiceBusClientImpl(VendorCredential credential, ServiceBusConfig config) {
@@ -269,8 +268,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
 
     @Override
     public ServiceBusQueue createQueue(String queuePath) throws ServiceBusAPIException {
-        String methodName = "createQueue";
-        RequestMonitorEventProcessor.onFunctionStart(methodName, true);
+        RequestMonitorEventProcessor.onFunctionStart("createQueue", true);
         String statusCode = "Success";
         ServiceBusQueue serviceBusQueue;
         try {
@@ -288,8 +286,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
 
     @Override
     public ServiceBusQueue createQueue(String queuePath, Map queueDescription) throws ServiceBusAPIException {
-        String methodName = "createQueue";
-        RequestMonitorEventProcessor.onFunctionStart(methodName, true);
+        RequestMonitorEventProcessor.onFunctionStart("createQueue", true);
         String statusCode = "Success";
         ServiceBusQueue serviceBusQueue;
         try {
@@ -310,8 +307,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
 
     @Override
     public ServiceBusQueue getQueue(String queuePath) throws ServiceBusAPIException {
-        String methodName = "getQueue";
-        RequestMonitorEventProcessor.onFunctionStart(methodName, true);
+        RequestMonitorEventProcessor.onFunctionStart("getQueue", true);
         String statusCode = "Success";
         ServiceBusQueue serviceBusQueue;
         try {
@@ -329,8 +325,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
 
     @Override
     public ServiceBusQueue updateQueue(String queuePath,Map queueDescription) throws ServiceBusAPIException {
-        String methodName = "updateQueue";
-        RequestMonitorEventProcessor.onFunctionStart(methodName, true);
+        RequestMonitorEventProcessor.onFunctionStart("updateQueue", true);
         String statusCode = "Success";
         ServiceBusQueue serviceBusQueue;
         try {
@@ -353,8 +348,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
     public ServiceBusSubscription updateSubscription(String topicPath, String subscriptionName,
                                                      Map subscriptionDescription) throws ServiceBusAPIException {
         ServiceBusSubscription subscription = null;
-        String methodName = "updateSubscription";
-        RequestMonitorEventProcessor.onFunctionStart(methodName, true);
+        RequestMonitorEventProcessor.onFunctionStart("updateSubscription", true);
         String statusCode = "Success";
         try {
             SBSubscriptionProperties properties =
@@ -377,8 +371,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
 
     @Override
     public Struct deleteQueue(String queuePath) throws ServiceBusAPIException {
-        String methodName = "deleteQueue";
-        RequestMonitorEventProcessor.onFunctionStart(methodName, true);
+        RequestMonitorEventProcessor.onFunctionStart("deleteQueue", true);
         String statusCode = "Success";
         try {
             managementClient.deleteQueue(queuePath);
@@ -476,8 +469,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
                 }
             }
         }
-        IMessageSender sender = entityToSender.get(entityPath);
-        return sender;
+        return entityToSender.get(entityPath);
     }
 
     @Override
@@ -1702,7 +1694,7 @@ public class ServiceBusClientImpl implements ServiceBusClient, NamedInvokable {
             SharedAccessSignatureTokenProvider sasTokenProvider = new SharedAccessSignatureTokenProvider(
                     rule.getKeyName(), rule.getPrimaryKey(), properties.getExpiryInSeconds());
             String tokenAudience = URI.create(properties.getEndpoint()).resolve(entityPath).toString();
-            token = ((SecurityToken)sasTokenProvider.getSecurityTokenAsync(tokenAudience).get()).getTokenValue();
+            token = sasTokenProvider.getSecurityTokenAsync(tokenAudience).get().getTokenValue();
         } catch (ServiceBusException | InterruptedException | ExecutionException ex) {
             statusCode = "Failure";
             throw new ServiceBusAPIException(RB.getString(ServiceBusClientImpl.class,
