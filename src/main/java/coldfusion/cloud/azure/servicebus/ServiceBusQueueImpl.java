@@ -139,8 +139,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
     private static InvokeNamedMethodInvocationMap<ServiceBusQueueImpl> __InvokeNamedMethodInvocationMap = new InvokeNamedMethodInvocationMap<>();
 
     static {
-        __InvokeNamedMethodInvocationMap.put("sendMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("sendMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -151,8 +150,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("sendMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getPath", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("getPath", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -162,8 +160,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("getPath", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("receiveMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("receiveMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -174,8 +171,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("receiveMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("update", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("update", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -186,8 +182,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("update", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("abandonMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("abandonMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -198,8 +193,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("abandonMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("deferMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("deferMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -210,8 +204,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("deferMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("deadLetterMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("deadLetterMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -222,8 +215,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("deadLetterMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("completeMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("completeMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -234,8 +226,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("completeMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("setPrefetchCount", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("setPrefetchCount", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -246,8 +237,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("setPrefetchCount", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getPrefetchCount", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("getPrefetchCount", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -257,8 +247,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("getPrefetchCount", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("scheduleMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("scheduleMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -269,8 +258,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("scheduleMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("sendMessageBatch", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("sendMessageBatch", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -281,8 +269,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("sendMessageBatch", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("cancelScheduledMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("cancelScheduledMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -293,8 +280,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("cancelScheduledMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("receiveDeferredMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("receiveDeferredMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -305,8 +291,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("receiveDeferredMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("renewLockToken", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("renewLockToken", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -317,8 +302,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("renewLockToken", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("peekMessage", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("peekMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -329,8 +313,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("peekMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getRuntimeInfo", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("getRuntimeInfo", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -340,8 +323,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("getRuntimeInfo", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getDescription", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("getDescription", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -351,8 +333,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("getDescription", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("generateSasToken", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("generateSasToken", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -363,8 +344,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("generateSasToken", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getDeadletterQueuePath", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("getDeadletterQueuePath", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {
@@ -374,8 +354,7 @@ public class ServiceBusQueueImpl implements ServiceBusQueue, NamedInvokable{
                    throw new CfJspPage.UnsupportedBaseTypeException("getDeadletterQueuePath", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("registerMessageHandler", (target, args) -> {
-            ServiceBusQueueImpl obj = (ServiceBusQueueImpl) target;
+        __InvokeNamedMethodInvocationMap.put("registerMessageHandler", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = args != null ? args.size() : 0;
             switch(count) {

@@ -124,9 +124,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
 
 
     static {
-        __InvokeNamedMethodInvocationMap.put("abandonMessage", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("abandonMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -139,9 +137,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("abandonMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("deadLetterMessage", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("deadLetterMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -154,9 +150,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("deadLetterMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("completeMessage", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("completeMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -169,9 +163,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("completeMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("setPrefetchCount", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("setPrefetchCount", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -184,9 +176,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("setPrefetchCount", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getPrefetchCount", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getPrefetchCount", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -198,9 +188,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("getPrefetchCount", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getRules", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getRules", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -212,9 +200,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("getRules", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("registerMessageHandler", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("registerMessageHandler", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -228,9 +214,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("registerMessageHandler", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("addRule", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("addRule", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -243,9 +227,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("addRule", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("removeRule", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("removeRule", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -258,9 +240,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("removeRule", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getTopicName", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getTopicName", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -272,9 +252,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("getTopicName", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getSubscriptionName", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getSubscriptionName", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -286,9 +264,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("getSubscriptionName", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getDescription", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getDescription", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -300,9 +276,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("getDescription", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getDeadletterQueuePath", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getDeadletterQueuePath", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -314,9 +288,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("getDeadletterQueuePath", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("peekMessage", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("peekMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);
@@ -329,9 +301,7 @@ public class ServiceBusSubscriptionImpl implements ServiceBusSubscription, Named
                     throw new CfJspPage.UnsupportedBaseTypeException("peekMessage", obj);
             }
         });
-        __InvokeNamedMethodInvocationMap.put("getRuntimeInfo", (target, arguments) -> {
-            ServiceBusSubscriptionImpl obj = (ServiceBusSubscriptionImpl) target;
-            Map   args  = (Map) arguments;
+        __InvokeNamedMethodInvocationMap.put("getRuntimeInfo", (obj, args) -> {
             ArgumentCollection argColl = null;
 
             final int count = (args != null ? args.size() : 0);

@@ -79,7 +79,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
         else if (subscription instanceof Map)
             return subscribe(Cast._Map(subscription), null);
         else
-            throw new IllegalArgumentException(RB.getString(ServiceBusTopicImpl .class, "SubscribeTopicIllegalArgError"));
+            throw new IllegalArgumentException(RB.getString(ServiceBusTopicImpl.class, "SubscribeTopicIllegalArgError"));
     }
 
     public ServiceBusSubscription getSubscription(String subscriptionName) {
@@ -106,14 +106,14 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
     private static InvokeNamedMethodInvocationMap<ServiceBusTopicImpl> __InvokeNamedMethodInvocationMap;
 
     static {
-        __InvokeNamedMethodInvocationMap = new InvokeNamedMethodInvocationMap();
+        __InvokeNamedMethodInvocationMap = new InvokeNamedMethodInvocationMap<>();
         __InvokeNamedMethodInvocationMap.put("sendMessage", (obj, args) -> {
             ArgumentCollection argColl = null;
             int count = (args != null) ? args.size() : 0;
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "message" }, args);
-                return obj.sendMessage(Cast._Map(argColl.get((Object) "message")));
+                return obj.sendMessage(Cast._Map(argColl.get("message")));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("sendMessage", obj);
             }
@@ -124,7 +124,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "message" }, args);
-                return obj.scheduleMessage(Cast._Map(argColl.get((Object) "message")));
+                return obj.scheduleMessage(Cast._Map(argColl.get("message")));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("scheduleMessage", obj);
             }
@@ -135,7 +135,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "messages" }, args);
-                return obj.sendMessageBatch(Cast._List(argColl.get((Object) "messages")));
+                return obj.sendMessageBatch(Cast._List(argColl.get("messages")));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("sendMessageBatch", obj);
             }
@@ -147,7 +147,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "sequenceNumber" }, args);
                 return obj
-                        .cancelScheduledMessage(Cast._long(argColl.get((Object) "sequenceNumber"), false));
+                        .cancelScheduledMessage(Cast._long(argColl.get("sequenceNumber"), false));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("cancelScheduledMessage", obj);
             }
@@ -178,7 +178,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "serviceBusClient" }, args);
-                obj.setServiceBusClient((ServiceBusClient) Cast._castForInvokeGen(argColl.get((Object) "serviceBusClient"),
+                obj.setServiceBusClient((ServiceBusClient) Cast._castForInvokeGen(argColl.get("serviceBusClient"),
                         ServiceBusClient.class));
                 return null;
             default:
@@ -201,7 +201,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "subscriptionName" }, args);
-                return obj.unsubscribe(Cast._String(argColl.get((Object) "subscriptionName")));
+                return obj.unsubscribe(Cast._String(argColl.get("subscriptionName")));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("unsubscribe", obj);
             }
@@ -222,16 +222,16 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "subscription" }, args);
-                return obj.subscribe(argColl.get((Object) "subscription"));
+                return obj.subscribe(argColl.get("subscription"));
             case 2:
                 argColl = new ArgumentCollection(new String[] { "metadata", "dummyParam" }, args);
-                return obj.subscribe(Cast._Map(argColl.get((Object) "metadata")),
-                        argColl.get((Object) "dummyParam"));
+                return obj.subscribe(Cast._Map(argColl.get("metadata")),
+                        argColl.get("dummyParam"));
             case 3:
                 argColl = new ArgumentCollection(new String[] { "subscriptionName", "dummyParam", "dummyParam2" },
                         args);
-                return obj.subscribe(Cast._String(argColl.get((Object) "subscriptionName")),
-                        argColl.get((Object) "dummyParam"), argColl.get((Object) "dummyParam2"));
+                return obj.subscribe(Cast._String(argColl.get("subscriptionName")),
+                        argColl.get("dummyParam"), argColl.get("dummyParam2"));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("subscribe", obj);
             }
@@ -242,7 +242,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "subscriptionName" }, args);
-                return obj.getSubscription(Cast._String(argColl.get((Object) "subscriptionName")));
+                return obj.getSubscription(Cast._String(argColl.get("subscriptionName")));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("getSubscription", obj);
             }
@@ -263,7 +263,7 @@ public class ServiceBusTopicImpl implements ServiceBusTopic, NamedInvokable {
             switch (count) {
             case 1:
                 argColl = new ArgumentCollection(new String[] { "sasRule" }, args);
-                return obj.generateSasToken(Cast._Map(argColl.get((Object) "sasRule")));
+                return obj.generateSasToken(Cast._Map(argColl.get("sasRule")));
             default:
                 throw new CfJspPage.UnsupportedBaseTypeException("generateSasToken", obj);
             }

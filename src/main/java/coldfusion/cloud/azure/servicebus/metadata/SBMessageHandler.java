@@ -71,14 +71,13 @@ public class SBMessageHandler  {
 					
 					return submit(callable);
 				} catch (Throwable ex) {
-					String message2 = "Error while calling the messageHandler ";
-					throw new ServiceBusAPIException(message2, ex);
+					throw new ServiceBusAPIException("Error while calling the messageHandler ", ex);
 				}
 				
 			}
 
 			@Override
-			public void notifyException(Throwable ex, ExceptionPhase arg1) {
+			public void notifyException(Throwable ex, ExceptionPhase phase) {
 				try {
 					Object[] args = new Object[2];
 					
@@ -93,8 +92,7 @@ public class SBMessageHandler  {
 					Executor.getInstance().submit(callable);
 
 				} catch (Throwable ex1) {
-					String message2 = "Error while calling the messageHandler ";
-					throw new ServiceBusAPIException(message2, ex1);
+					throw new ServiceBusAPIException("Error while calling the messageHandler ", ex1);
 				}
 			}
 			
@@ -140,14 +138,13 @@ public class SBMessageHandler  {
 					
 					return submit(callable);
 				} catch (Throwable ex) {
-					String message2 = "Error while calling the messageHandler ";
-					throw new ServiceBusAPIException(message2, ex);
+					throw new ServiceBusAPIException("Error while calling the messageHandler ", ex);
 				}
 				
 			}
 
 			@Override
-			public void notifyException(Throwable ex, ExceptionPhase arg1) {
+			public void notifyException(Throwable ex, ExceptionPhase phase) {
 				try {
 					Object[] args = new Object[2];
 					
@@ -162,8 +159,7 @@ public class SBMessageHandler  {
 					Executor.getInstance().submit(callable);
 
 				} catch (Throwable ex1) {
-					String message2 = "Error while calling the messageHandler ";
-					throw new ServiceBusAPIException(message2, ex1);
+					throw new ServiceBusAPIException("Error while calling the messageHandler ", ex1);
 				}
 			}
 			

@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ServiceBusProducer implements CloudServiceProducer<VendorCredential, ServiceBusConfig>{
 
-    private static Map<List<String>, ServiceBusClient> credentialAliasToServiceBusClient = new ConcurrentHashMap<List<String>, ServiceBusClient>();
+    private static Map<List<String>, ServiceBusClient> aliasesToServiceBusClient = new ConcurrentHashMap<List<String>, ServiceBusClient>();
 
     @Override
     public CloudService getServiceHandle(VendorCredential credential, ServiceBusConfig serviceConfig) {
@@ -22,25 +22,23 @@ public class ServiceBusProducer implements CloudServiceProducer<VendorCredential
         if(credentialAlias == null) {
             credentialAlias = "";
         }
-        ServiceBusConfig config = (ServiceBusConfig) serviceConfig;
-        String configAlias = config.getConfigAlias();
+        String configAlias = serviceConfig.getConfigAlias();
         if(configAlias == null){
             configAlias = "";
         }
         List<String> id = Arrays.asList(credentialAlias, configAlias);
 
-        ServiceBusClient serviceBusClient = createServiceBusClient(id, credential, config);
-        return serviceBusClient;
+        return createServiceBusClient(id, credential, serviceConfig);
     }
 
     private ServiceBusClient createServiceBusClient(List<String> id, VendorCredential credential, ServiceBusConfig config) {
-        ServiceBusClient serviceBusClient =  this.credentialAliasToServiceBusClient.get(id);
+        ServiceBusClient serviceBusClient =  aliasesToServiceBusClient.get(id);
         if(serviceBusClient == null) {
             synchronized (ServiceBusProducer.class) {
-                serviceBusClient = this.credentialAliasToServiceBusClient.get(id);
+                serviceBusClient = aliasesToServiceBusClient.get(id);
                 if(serviceBusClient == null) {
                     serviceBusClient = new ServiceBusClientImpl(credential,config);
-                    this.credentialAliasToServiceBusClient.put(id, serviceBusClient);
+                    aliasesToServiceBusClient.put(id, serviceBusClient);
                 }
             }
         }
