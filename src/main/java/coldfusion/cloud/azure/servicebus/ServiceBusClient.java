@@ -19,15 +19,17 @@ public interface ServiceBusClient extends CloudService {
     public Struct listQueues() throws ServiceBusAPIException;
 
     /**
-     * Sends message to queue
+     * Sends message to queue or topic
      * 
-     * @param queueName
-     *            name of the queue
+     * @param entityPath
+     *            path of the queue or topic
      * @param options
      *            payload message and optional values
+     * @param entityType
+     *            "queue" or "topic"
      * @throws ServiceBusAPIException
      */
-    public Struct sendMessage(String queueName, Map options, String apiName) throws ServiceBusAPIException;
+    public Struct sendMessage(String entityPath, Map options, String entityType) throws ServiceBusAPIException;
 
     /**
      * receive message from the queue
@@ -60,17 +62,17 @@ public interface ServiceBusClient extends CloudService {
 
     public ServiceBusQueue updateQueue(String queueName, Map props) throws ServiceBusAPIException;
 
-    public Struct scheduleMessage(String queueName, Map message, String scheduledUtcTime) throws ServiceBusAPIException;
+    public Struct scheduleMessage(String entityPath, Map message, String entityType) throws ServiceBusAPIException;
 
-    public Struct sendMessageBatch(String queueName, List<Map> messages, String apiName) throws ServiceBusAPIException;
+    public Struct sendMessageBatch(String entityPath, List<Map> messages, String entityType) throws ServiceBusAPIException;
 
-    Struct cancelScheduledMessage(String queueName, long schedulingSequenceNumber, String apiName) throws ServiceBusAPIException;
+    Struct cancelScheduledMessage(String entityPath, long schedulingSequenceNumber, String entityType) throws ServiceBusAPIException;
 
     Struct receiveDeferredMessage(String queueName, Map deferredQueueMessageOptions) throws ServiceBusAPIException;
 
     Struct renewLockToken(String queueName, String lockToken) throws ServiceBusAPIException;
 
-    Struct peekMessage(String queueName, Map options, String apiName) throws ServiceBusAPIException;
+    Struct peekMessage(String entityPath, Map options, String entityType) throws ServiceBusAPIException;
 
     /********** Topic Operations ************/
     // Create a topic
@@ -93,17 +95,17 @@ public interface ServiceBusClient extends CloudService {
 
     public Struct listTopics() throws ServiceBusAPIException;
 
-    public Struct abandonSubscriptionMessage(String topicName, Map options);
+    public Struct abandonSubscriptionMessage(String formattedSubscriptionPath, Map options);
 
-    public Struct deadLetterSubscriptionMessage(String topicName, Map options);
+    public Struct deadLetterSubscriptionMessage(String formattedSubscriptionPath, Map options);
 
-    public Struct completeSubscriptionMessage(String topicName, Map options);
+    public Struct completeSubscriptionMessage(String formattedSubscriptionPath, Map options);
 
-    public Struct setSubscriptionPrefetchCount(String topicName, int count);
+    public Struct setSubscriptionPrefetchCount(String formattedSubscriptionPath, int count);
 
-    public Struct getSubscriptionPrefetchCount(String topicName);
+    public Struct getSubscriptionPrefetchCount(String formattedSubscriptionPath);
 
-    public Struct getSubscriptionRules(String topicName);
+    public Struct getSubscriptionRules(String formattedSubscriptionPath);
 
     public Struct unsubscribe(String topicName, String subscriptionName) throws ServiceBusAPIException;
 
@@ -118,7 +120,7 @@ public interface ServiceBusClient extends CloudService {
     public Struct removeSubscriptionRule(String topicName, String subscriptionName, String ruleName);
 
     // Miscellaneous utility APIs
-    public String generateSasToken(String keyName, String key, Map attributes) throws ServiceBusAPIException;
+    public String generateSasToken(String entityPath, String entityType, Map attributes) throws ServiceBusAPIException;
 
     public ServiceBusSubscription updateSubscription(String topicName, String subscriptionName, Map properties) throws ServiceBusAPIException;
 
@@ -128,7 +130,7 @@ public interface ServiceBusClient extends CloudService {
 
     public Struct completeSubscriptionMessage(String topicName, String subscriptionName, Map options);
 
-    public String getDeadletterQueuePath(String queueName);
+    public String getDeadletterQueuePath(String entityName);
 
     public void registerMessageHandler(String queueName, Map options) throws ServiceBusAPIException;
 
